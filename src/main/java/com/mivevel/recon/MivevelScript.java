@@ -113,11 +113,12 @@ public class MivevelScript {
     
     public void execute(final MivevelContext mivevelContext, final ScriptCompletionHandler completionHandler) {
     	// The timeout is scheduled before validation, so it is posted even when the request is
-    	// then discarded.
-    	scheduleStatusCallbackTimeout(mivevelContext);
-    	
-    	// Wall-clock epoch milliseconds.
-    	mivevelContext.startTimestamp = (new Date()).getTime();
+    	// then discarded. A null context is left to the validation below.
+    	if (mivevelContext != null) {
+    		scheduleStatusCallbackTimeout(mivevelContext);
+    		// Wall-clock epoch milliseconds.
+    		mivevelContext.startTimestamp = (new Date()).getTime();
+    	}
     	WorkerScriptDebugHandler scriptDebugHandler = new WorkerScriptDebugHandler() {
 			@Override
 			public void scriptDebugMessage(String paramString) {}
@@ -131,7 +132,9 @@ public class MivevelScript {
     	Map<String, Object> result = new HashMap<String, Object>();
 		if (!isValidMivevelContext(mivevelContext, result)) {
 			notifyCompletionHandler(completionHandler, result);
-			mivevelContext.notifyStatusCallbackHandler("DONE");
+			if (mivevelContext != null) {
+				mivevelContext.notifyStatusCallbackHandler("DONE");
+			}
 			return;
 		}
 		
