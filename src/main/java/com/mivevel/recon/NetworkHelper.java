@@ -37,9 +37,9 @@ class NetworkHelper {
 	}
 
 	/**
-	 * Posts the DNA with what the context holds for the server. The device response is stored as
-	 * "_sim_cr"; it or the error reaches the completion handler for request type 0 only, which
-	 * every run makes once.
+	 * Posts the DNA with what the context holds for the server. For request type 0, which every run
+	 * makes once, the device response is stored as "_sim_cr", and it or the error reaches the
+	 * completion handler.
 	 */
 	protected void upload(MivevelDNA dna, int clientType, int requestType, String referer) {
 		Map<String, Object> result = new HashMap<String, Object>();
@@ -82,8 +82,10 @@ class NetworkHelper {
 					String responseKey = keysIter.next();
 					result.put(responseKey, response.get(responseKey));
 				}
-				new GenericUtil(mivevelContext.getApplicationContext(), debugHandler)
-						.setStringInSharedPref("_sim_cr", deviceResponse);
+				if (requestType == 0) {
+					new GenericUtil(mivevelContext.getApplicationContext(), debugHandler)
+							.setStringInSharedPref("_sim_cr", deviceResponse);
+				}
 			}
 		} catch (SocketTimeoutException e) {
 			putError(result, MivevelScript.Error.REQUEST_TIMEOUT, e.getMessage());
