@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the device's memory, processor and storage specs. A getter given a cached DNA answers
- * from it under its key when its value is cache eligible; a failed read gives 0.
+ * from it under its key when its value is cache eligible; a failed number reads 0.
  */
 class SpecsUtil {
 
